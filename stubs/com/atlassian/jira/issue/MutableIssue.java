@@ -1,0 +1,14 @@
+// Stand-in for the host's API (com.atlassian.jira.*), which the host hands to plug-ins and which is
+// not available here: only the members that this project calls.
+package com.atlassian.jira.issue;
+
+import com.atlassian.jira.project.Project;
+
+public interface MutableIssue
+{
+    Long getId();
+
+    String getKey();
+
+    Project getProjectObject();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's API (com.atlassian.jira.*), which the host hands to plug-ins and which is
+// not available here: only the members that this project calls.
+package com.atlassian.jira.issue.attachment;
+
+import com.atlassian.jira.util.collect.EnclosedIterable;
+
+public interface BulkAttachmentOperations
+{
+    EnclosedIterable<Attachment> getAllAttachments();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's API (com.atlassian.jira.*), which the host hands to plug-ins and which is
+// not available here: only the members that this project calls.
+package com.atlassian.jira.project;
+
+public interface Project
+{
+    /**
+     * The key that the project was created with, which names its attachment directory.
+     */
+    String getOriginalKey();
+}
