@@ -94,9 +94,10 @@ public class MigrationManager
         activeMigration = stats;
         MigrationState state = MigrationState.SUCCESS;
         String message = null;
-        AttachmentConsumer consumer = consumerFactory.create(stats.getConfiguration());
+        AttachmentConsumer consumer = null;
         try
         {
+            consumer = consumerFactory.create(stats.getConfiguration());
             producer.start(consumer, stats);
         }
         catch (AbortMigrationException e)
@@ -109,7 +110,7 @@ public class MigrationManager
             state = MigrationState.FAILURE;
             message = e.getMessage();
         }
-        if (!consumer.awaitTermination() && state == MigrationState.SUCCESS)
+        if (consumer != null && !consumer.awaitTermination() && state == MigrationState.SUCCESS)
         {
             state = MigrationState.FAILURE;
             message = "The uploads did not finish in time";
