@@ -19,6 +19,14 @@ public final class Http
     }
 
     /**
+     * The root of the host stand-in's own endpoints under a base URL.
+     */
+    public static String standInUrl(String baseUrl)
+    {
+        return baseUrl.replaceAll("/+$", "") + "/standin/";
+    }
+
+    /**
      * Sends the request and answers the response's body; a status of 400 or more is thrown as an
      * IllegalStateException.
      */

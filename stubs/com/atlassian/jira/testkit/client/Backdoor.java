@@ -10,7 +10,7 @@ public class Backdoor
 
     public Backdoor(JIRAEnvironmentData environmentData)
     {
-        this.standInUrl = environmentData.getBaseUrl().toString().replaceAll("/+$", "") + "/standin/";
+        this.standInUrl = Http.standInUrl(environmentData.getBaseUrl().toString());
     }
 
     public Projects project()

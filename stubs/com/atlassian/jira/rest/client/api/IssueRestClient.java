@@ -27,7 +27,7 @@ public class IssueRestClient
 
     public IssueRestClient(URI serverUri)
     {
-        this.standInUrl = serverUri.toString().replaceAll("/+$", "") + "/standin/";
+        this.standInUrl = Http.standInUrl(serverUri.toString());
     }
 
     public Promise<Issue> getIssue(String key)
