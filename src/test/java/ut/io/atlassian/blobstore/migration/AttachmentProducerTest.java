@@ -202,6 +202,8 @@ public class AttachmentProducerTest {
                 return runAndGetStats();
             }
         }));
+        // Lets the submitted run finish, then ends the worker thread.
+        executorService.shutdown();
 
         // Waits until the mocked consumer is blocked inside its first submit, so the abort below
         // lands mid-run rather than before start. Times out after 20 seconds instead of hanging
