@@ -253,8 +253,7 @@ public class MigrationManagerTest
 
         try {
             final String jobId1 = sut.submit(config).left();
-            // Uses a literal 20 seconds, which matches UNEXPECTED_TIMEOUT_SECONDS.
-            assertTrue("First job failed to start", latch.awaitPhase(0, 20, SECONDS)); // Job 1 has started but blocked
+            assertTrue("First job failed to start", latch.awaitPhase(0, UNEXPECTED_TIMEOUT_SECONDS, SECONDS)); // Job 1 has started but blocked
 
             // Submit a job to be queued
             sut.submit(config);
