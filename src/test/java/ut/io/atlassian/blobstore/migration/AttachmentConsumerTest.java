@@ -6,7 +6,6 @@ import com.atlassian.jira.util.BoundedExecutorServiceWrapper;
 import com.atlassian.jira.util.Supplier;
 import com.atlassian.util.concurrent.Promise;
 import com.atlassian.util.concurrent.Promises;
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 
@@ -305,11 +304,9 @@ public class AttachmentConsumerTest
     private SingleAttachmentMigrationResult submitAndAwaitResult(AttachmentConsumer sut, AttachmentInfo attachment)
             throws InterruptedException, ExecutionException, TimeoutException
     {
-        ListenableFuture<SingleAttachmentMigrationResult> submit = sut.submit(attachment);
         // The bounded wait turns a migration that never completes into a TimeoutException and a
         // failed test instead of a hung build.
-        SingleAttachmentMigrationResult result = submit.get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        return result;
+        return sut.submit(attachment).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
     private void mockBlobstoreToAcceptBlobUpdate(String logicalKey, String sha1)
